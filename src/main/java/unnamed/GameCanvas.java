@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void showNotify() {
-        refresh();
+        startGame();
     }
 
     public static void clearCaches() {
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } catch (Throwable th) {
             requested = false;
         }
-        stopPlayers();
+        pauseGame();
         if (requested) {
             try {
                 requestExit();
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void hideNotify() {
         System.currentTimeMillis();
         // The game loop stops after its current tick. Restarting goes through showNotify and
-        // refresh.
+        // startGame.
         stopRequested = true;
     }
 
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void stopPlayers() {
+    public static final void pauseGame() {
         if (players != null) {
             for (int i = 0; i < players.length; i++) {
                 if (players[i] != null) {
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameScreen.setMode(0, mode);
     }
 
-    public static void clearScreens() {
+    public static void releaseResources() {
         // Resources are released only while exiting.
         if (exiting) {
             hudBar = null;
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final void refresh() {
+    public final void startGame() {
         // Resetting the clock means the first tick after the canvas is shown again does not see
         // the whole suspended time as one huge frame delta.
         lastTimeMs = System.currentTimeMillis();
@@ -1064,14 +1064,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
         }
         if (0 == pauseFlag) {
-            stopPlayers();
+            pauseGame();
         }
         if (gameThread == null) {
             gameThread = new Thread(this);
             gameThread.start();
         }
         repaint();
-        serviceRepaints();
+        // MicroEmulator calls showNotify before the canvas is current, and serviceRepaints fails
+        // there.
+        if (isShown()) {
+            serviceRepaints();
+        }
     }
 
     private static boolean loadRecord(boolean readSound, boolean readScores) {
@@ -1809,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void initGame() {
+    public final void initialize() {
         langIndex = 0;
         String versionProperty = midlet.getAppProperty("MIDlet-Version");
         if (versionProperty != null) {
@@ -1908,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     entry = next + 4;
                 }
                 // The prefix is set only after the whole directory parsed. A failed parse leaves
-                // it unset, and the next initGame tries again.
+                // it unset, and the next initialize tries again.
                 pakPrefix = "pak";
             } catch (Throwable th) {
             } finally {
@@ -2032,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // It is cleared, and gameThread is nulled, only after the loop exits.
             if (!initialized) {
                 System.currentTimeMillis();
-                // hideNotify ends the loop after the current tick. refresh starts a new thread
+                // hideNotify ends the loop after the current tick. startGame starts a new thread
                 // when gameThread is null.
                 while (!stopRequested) {
                     System.currentTimeMillis();
@@ -2494,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             GameScreen.updateState();
                             break;
                         case 6:
-                            stopPlayers();
+                            pauseGame();
                             // Continue-mode runs do not save progress when a stage loads.
                             if (!continueMode) {
                                 saveState();
@@ -2578,12 +2582,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else {
                             finished = true;
                         }
-                        // Mode 1 switches to the target state and selection when it finishes. Any
-                        // other mode simply ends the wipe.
+                        // Mode 1 switches to the target state and selection when it finishes and
+                        // hands over to the mode-0 reveal. Any other mode simply ends the wipe.
                         if (finished) {
                             if (wipeMode == 1) {
                                 GameScreen.setSelection(wipeArg);
                                 state = wipeScreen;
+                                wipeMode = 0;
                             } else {
                                 wipeMode = -1;
                             }
@@ -2618,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 long now = System.currentTimeMillis();
                 elapsedMs += now - lastTimeMs;
                 lastTimeMs = now;
-                stopPlayers();
+                pauseGame();
                 clearFlags();
                 int next;
                 // This decides which state to show when the canvas comes back. A paused load

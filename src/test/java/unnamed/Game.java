@@ -1,0 +1,156 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game from its JAD in MicroEmulator (headless), presses keys and reads the game's state. */
+final class Game {
+    // MicroEmulator's key codes
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
+
+    final MIDlet midlet;
+
+    private Game(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** A new install (no record) started from the built JAD. */
+    static Game fresh() throws Exception {
+        deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
+        return start("target/CraterPatrol.jad");
+    }
+
+    static Game start(String jad) throws Exception {
+        Headless.main(new String[]{"--resizableDevice", "240", "320", "--rms", "file", jad});
+        Game game = new Game(MIDletBridge.getCurrentMIDlet());
+        game.waitFor("GameCanvas.gameThread", null, false);
+        return game;
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteAll(children[i]);
+        }
+        file.delete();
+    }
+
+    /** GameCanvas or GameScreen, as the game's class loader holds it. */
+    Class type(String name) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass("unnamed." + name);
+    }
+
+    private Field field(String name) throws Exception {
+        int dot = name.indexOf('.');
+        Field field = type(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** A static field of GameCanvas or GameScreen, as "GameCanvas.state". */
+    Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    int i(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    /** Waits up to 20 s for the field to equal (or, with equal false, to differ from) the value. */
+    void waitFor(String name, Object value, boolean equal) throws Exception {
+        for (int n = 0; n < 200; n++) {
+            Object now = get(name);
+            if ((value == null ? now == null : value.equals(now)) == equal) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(name + " stayed " + get(name) + ", waited for " + (equal ? "" : "not ") + value);
+    }
+
+    void waitFor(String name, int value) throws Exception {
+        waitFor(name, Integer.valueOf(value), true);
+    }
+
+    /** Waits for the screen: GameCanvas state 3 showing GameScreen screenMode mode. */
+    void waitScreen(int mode) throws Exception {
+        waitFor("GameScreen.screenMode", mode);
+        waitFor("GameCanvas.state", 3);
+    }
+
+    private void key(String method, int code) throws Exception {
+        Object canvas = midlet.getClass().getField("engine").get(null);
+        canvas.getClass().getMethod(method, new Class[]{int.class}).invoke(canvas, new Object[]{Integer.valueOf(code)});
+    }
+
+    /** Presses and releases each key in turn, once no wipe runs, waiting a tick after each. */
+    void press(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            waitFor("GameCanvas.wipeMode", -1);
+            key("keyPressed", codes[i]);
+            key("keyReleased", codes[i]);
+            Thread.sleep(250);
+        }
+    }
+
+    /** Types the clear key then the digits of a cheat code. */
+    void cheat(String digits) throws Exception {
+        press(STAR);
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+    }
+
+    void hold(int code, long millis) throws Exception {
+        key("keyPressed", code);
+        Thread.sleep(millis);
+        key("keyReleased", code);
+    }
+
+    /** The saved record, positioned at its first field (the language). */
+    DataInputStream record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("MetalSlug3", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
+    }
+
+    /** From a fresh install: English, the given sound answer, the splashes skipped, to the main menu. */
+    static Game toMenu(boolean sound) throws Exception {
+        Game game = fresh();
+        game.waitScreen(2);
+        game.press(FIRE);
+        game.waitScreen(19);
+        game.press(sound ? FIRE : DOWN, FIRE);
+        game.pastSplashes();
+        return game;
+    }
+
+    void pastSplashes() throws Exception {
+        waitFor("GameCanvas.state", 1);
+        press(FIRE);
+        waitFor("GameCanvas.state", 2);
+        press(FIRE);
+        waitScreen(3);
+    }
+
+    /** Ends the game as its Exit does and waits until MicroEmulator has destroyed it. */
+    void exit() throws Exception {
+        type("GameCanvas").getMethod("requestExit", new Class[0]).invoke(null, new Object[0]);
+        for (int n = 0; n < 100 && MIDletBridge.getCurrentMIDlet() == midlet; n++) {
+            Thread.sleep(100);
+        }
+    }
+}
