@@ -353,7 +353,11 @@ public final class GameScreen {
             GameCanvas.clearCaches();
             GameCanvas.loadStrings();
             GameCanvas.saveRecord();
-            setMode(0, screenMode == 2 ? 19 : 5);
+            if (screenMode == 2) {
+                setMode(0, 19);
+            } else {
+                setMode(1, 5);
+            }
         } else if (item == menuTextId && GameCanvas.isOperatorActive()) {
             enterName(displayName2);
         } else {

@@ -28,11 +28,16 @@ final class Game {
         return start("target/CraterPatrol.jad");
     }
 
+    private static Game running;
+
     static Game start(String jad) throws Exception {
+        if (running != null) {
+            running.exit();
+        }
         Headless.main(new String[]{"--resizableDevice", "240", "320", "--rms", "file", jad});
-        Game game = new Game(MIDletBridge.getCurrentMIDlet());
-        game.waitFor("GameCanvas.gameThread", null, false);
-        return game;
+        running = new Game(MIDletBridge.getCurrentMIDlet());
+        running.waitFor("GameCanvas.gameThread", null, false);
+        return running;
     }
 
     private static void deleteAll(File file) {
@@ -62,6 +67,12 @@ final class Game {
 
     int i(String name) throws Exception {
         return ((Number) get(name)).intValue();
+    }
+
+    /** Calls a static method without arguments, as "GameScreen.layoutMenu". */
+    Object call(String name) throws Exception {
+        int dot = name.indexOf('.');
+        return type(name.substring(0, dot)).getMethod(name.substring(dot + 1), new Class[0]).invoke(null, new Object[0]);
     }
 
     void set(String name, Object value) throws Exception {
