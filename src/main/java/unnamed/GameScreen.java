@@ -43,7 +43,7 @@ public final class GameScreen {
     // the stageLevel (difficulty) a run starts with, by saveIndex
     public static final int[] levelIndex = {0, 1, 2};
     // full ammunition, lives at a run's start
-    public static final int[] maxCounters = {40, 3};
+    public static final int[] maxCounters = {40, 5};
     // the current section, the number of sections
     public static final int[] intTableA = new int[2];
 
@@ -757,6 +757,9 @@ public final class GameScreen {
             intTableA[0] = Math.min(n, last);
             levelReady = false;
             initLayout();
+            if (n > last) {
+                reachEnd();
+            }
         }
     }
 
@@ -831,18 +834,23 @@ public final class GameScreen {
         if (lives <= 0) {
             GameCanvas.finishGame();
         } else if (cursorStep == 0 && playerX >= scrollLimit - 24) {
-            cursorStep = CLEARING_TICKS;
-            GameCanvas.playSound(1);
+            reachEnd();
         }
+    }
+
+    // the stage is cleared: after the clearing ticks the canvas moves on to the next stage
+    private static void reachEnd() {
+        cursorStep = CLEARING_TICKS;
+        GameCanvas.playSound(1);
     }
 
     private static void movePlayer() {
         if (GameCanvas.isFlagSet(15)) {
-            playerX -= 8;
+            playerX -= 12;
             facing = -1;
         }
         if (GameCanvas.isFlagSet(17)) {
-            playerX += 8;
+            playerX += 12;
             facing = 1;
         }
         playerX = Math.max(playerX, GameCanvas.sceneX + 8);
@@ -908,7 +916,7 @@ public final class GameScreen {
     private static void hurt() {
         if (hurtTicks == 0 && lives > 0) {
             lives--;
-            hurtTicks = 20;
+            hurtTicks = 30;
         }
     }
 
@@ -926,7 +934,7 @@ public final class GameScreen {
                     for (int b = 0; b < bulletX.length; b++) {
                         if (bulletSpeedX[b] == 0) {
                             bulletX[b] = unitX[i];
-                            bulletY[b] = GROUND - unitHeight(i) / 2 - 4;
+                            bulletY[b] = GROUND - 12;
                             bulletSpeedX[b] = playerX < unitX[i] ? -8 : 8;
                             break;
                         }

@@ -124,10 +124,15 @@ final class Game {
         }
     }
 
-    void hold(int code, long millis) throws Exception {
-        key("keyPressed", code);
+    /** Holds the keys down together for the time given. */
+    void hold(long millis, int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            key("keyPressed", codes[i]);
+        }
         Thread.sleep(millis);
-        key("keyReleased", code);
+        for (int i = 0; i < codes.length; i++) {
+            key("keyReleased", codes[i]);
+        }
     }
 
     /** The saved record, positioned at its first field (the language). */
