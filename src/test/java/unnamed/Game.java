@@ -1,8 +1,11 @@
 package unnamed;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
@@ -22,10 +25,12 @@ final class Game {
         this.midlet = midlet;
     }
 
-    /** A new install (no record) started from the built JAD. */
-    static Game fresh() throws Exception {
+    static final String JAD = "target/CraterPatrol.jad";
+
+    /** A new install (no record) started from the JAD. */
+    static Game fresh(String jad) throws Exception {
         deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
-        return start("target/CraterPatrol.jad");
+        return start(jad);
     }
 
     private static Game running;
@@ -145,13 +150,53 @@ final class Game {
 
     /** From a fresh install: English, the given sound answer, the splashes skipped, to the main menu. */
     static Game toMenu(boolean sound) throws Exception {
-        Game game = fresh();
+        return toMenu(JAD, sound);
+    }
+
+    static Game toMenu(String jad, boolean sound) throws Exception {
+        Game game = fresh(jad);
         game.waitScreen(2);
         game.press(FIRE);
         game.waitScreen(19);
         game.press(sound ? FIRE : DOWN, FIRE);
         game.pastSplashes();
         return game;
+    }
+
+    /** A new game, in play once its stage's opening is over. */
+    static Game playing() throws Exception {
+        Game game = toMenu(false);
+        game.press(FIRE);
+        game.waitFor("GameCanvas.state", 5);
+        game.waitFor("GameScreen.cursorStep", 0);
+        return game;
+    }
+
+    /** Quits play through the pause menu, which keeps the run and goes on to the high-score check. */
+    void quit() throws Exception {
+        press(SOFT_LEFT);
+        waitScreen(1);
+        press(UP, FIRE);
+    }
+
+    /** Writes target/NAME, the built JAD for another jar and with more properties. */
+    static String jad(String name, String jar, String... properties) throws Exception {
+        StringBuffer text = new StringBuffer();
+        BufferedReader in = new BufferedReader(new FileReader(JAD));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            if (!line.startsWith("MIDlet-Jar-")) {
+                text.append(line).append('\n');
+            }
+        }
+        in.close();
+        text.append("MIDlet-Jar-URL: ").append(jar).append('\n');
+        for (int i = 0; i < properties.length; i++) {
+            text.append(properties[i]).append('\n');
+        }
+        FileWriter out = new FileWriter("target/" + name);
+        out.write(text.toString());
+        out.close();
+        return "target/" + name;
     }
 
     void pastSplashes() throws Exception {
@@ -162,11 +207,14 @@ final class Game {
         waitScreen(3);
     }
 
-    /** Ends the game as its Exit does and waits until MicroEmulator has destroyed it. */
+    /** Ends the game as its Exit does (or, where its loop has stopped, as the phone closes it). */
     void exit() throws Exception {
         type("GameCanvas").getMethod("requestExit", new Class[0]).invoke(null, new Object[0]);
-        for (int n = 0; n < 100 && MIDletBridge.getCurrentMIDlet() == midlet; n++) {
+        for (int n = 0; n < 50 && MIDletBridge.getCurrentMIDlet() == midlet; n++) {
             Thread.sleep(100);
+        }
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
     }
 }

@@ -8,10 +8,7 @@ import org.junit.Test;
 public class PlayTest {
     /** A new game in play; lives enough to walk through the units where a test needs it. */
     private static Game playing(int lives) throws Exception {
-        Game game = Game.toMenu(false);
-        game.press(Game.FIRE);
-        game.waitFor("GameCanvas.state", 5);
-        game.waitFor("GameScreen.cursorStep", 0);
+        Game game = Game.playing();
         game.set("GameScreen.lives", Integer.valueOf(lives));
         return game;
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -12,7 +13,7 @@ import org.microemu.MIDletBridge;
 public class StartTest {
     @Test
     public void newUserChoosesLanguageAndSoundThenReachesTheMenuAndExits() throws Exception {
-        Game game = Game.fresh();
+        Game game = Game.fresh(Game.JAD);
         game.waitScreen(2);
         game.press(Game.DOWN, Game.FIRE);
         game.waitScreen(19);
@@ -29,5 +30,18 @@ public class StartTest {
         game.waitFor("GameCanvas.exiting", Boolean.TRUE, true);
         Thread.sleep(500);
         assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void thePhoneClosingTheGameFreesAllAndEndsItsLoop() throws Exception {
+        Game game = Game.toMenu(true);
+        MIDletBridge.getMIDletAccess(game.midlet).destroyApp(true);
+        game.waitFor("GameCanvas.gameThread", null, true);
+        assertNull(game.get("GameCanvas.fontRenderer"));
+        assertNull(game.get("GameCanvas.menuScreen"));
+        Object[] players = (Object[]) game.get("GameCanvas.players");
+        for (int i = 0; i < players.length; i++) {
+            assertNull(players[i]);
+        }
     }
 }
