@@ -204,6 +204,9 @@ public final class GameScreen {
         items = null;
         if (mode == 9) {
             nameBuffer = new StringBuffer("A");
+        } else if (mode == 3) {
+            // the theme plays on the main menu; a theme already playing goes on
+            GameCanvas.playSound(0);
         }
         GameCanvas.state = 3;
     }

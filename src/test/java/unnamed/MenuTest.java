@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class MenuTest {
     @Test
@@ -108,6 +110,23 @@ public class MenuTest {
         record = game.record();
         record.readByte();
         assertFalse(record.readBoolean());
+        game.exit();
+    }
+
+    @Test
+    public void moreGamesComesWithACatalogueAndHandsThePhoneToIt() throws Exception {
+        Game game = Game.toMenu(Game.jad("Catalogue.jad", "CraterPatrol.jar", "UNITYGAMECATALOGURL: http://localhost/games"), false);
+        int[] menu = (int[]) game.call("GameScreen.layoutMenu");
+        assertEquals(8, menu[menu.length - 2]);
+        game.press(Game.UP, Game.UP, Game.FIRE);
+        game.waitScreen(20);
+        game.press(Game.FIRE);
+        // the phone shows the catalogue; back in the game, the menu
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(game.midlet);
+        phone.pauseApp();
+        game.waitFor("GameCanvas.gameThread", null, true);
+        phone.startApp();
+        game.waitScreen(3);
         game.exit();
     }
 }
