@@ -13,9 +13,7 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
     @Test
     public void newGamePlaysStageOne() throws Exception {
-        Game game = Game.toMenu(false);
-        game.press(Game.FIRE);
-        game.waitFor("GameCanvas.state", 5);
+        Game game = Game.playing();
         assertEquals(1, game.i("GameCanvas.stage"));
         assertEquals(0, game.i("GameCanvas.stageCounter"));
         assertEquals(3 * 480, game.i("GameScreen.scrollLimit"));
@@ -25,18 +23,14 @@ public class MenuTest {
 
     @Test
     public void continueLoadsTheSavedStageWithItsPoints() throws Exception {
-        Game game = Game.toMenu(false);
-        game.press(Game.FIRE);
-        game.waitFor("GameCanvas.state", 5);
+        Game game = Game.playing();
         game.cheat("946");
         game.waitFor("GameCanvas.stage", 13);
         game.waitFor("GameCanvas.state", 5);
         game.cheat("8365");
         // the pause menu's Quit keeps the run
         game.waitFor("GameScreen.cursorStep", 0);
-        game.press(Game.SOFT_LEFT);
-        game.waitScreen(1);
-        game.press(Game.UP, Game.FIRE);
+        game.quit();
         // 10000 points beat the table: a name, then the table
         game.waitScreen(9);
         game.press(Game.FIRE);
@@ -66,9 +60,7 @@ public class MenuTest {
         assertEquals(13, game.i("GameCanvas.stage"));
         assertTrue(((Boolean) game.get("GameCanvas.continueMode")).booleanValue());
         game.waitFor("GameScreen.cursorStep", 0);
-        game.press(Game.SOFT_LEFT);
-        game.waitScreen(1);
-        game.press(Game.UP, Game.FIRE);
+        game.quit();
         game.waitScreen(10);
         assertEquals(-1, game.i("GameCanvas.savedLevel"));
         game.exit();

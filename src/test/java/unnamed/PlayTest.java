@@ -82,9 +82,7 @@ public class PlayTest {
         game.waitFor("GameCanvas.state", 4);
         game.waitFor("GameCanvas.state", 5);
         game.waitFor("GameScreen.cursorStep", 0);
-        game.press(Game.SOFT_LEFT);
-        game.waitScreen(1);
-        game.press(Game.UP, Game.FIRE);
+        game.quit();
         game.waitScreen(3);
         assertEquals(null, game.get("GameScreen.level"));
         game.exit();
