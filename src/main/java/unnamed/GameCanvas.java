@@ -1066,9 +1066,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (0 == pauseFlag) {
             pauseGame();
         }
-        if (gameThread == null) {
-            gameThread = new Thread(this);
-            gameThread.start();
+        // startApp and showNotify may both call this at once (MicroEmulator calls showNotify from
+        // its event thread), so only one of them starts the loop.
+        synchronized (GameCanvas.class) {
+            if (gameThread == null) {
+                gameThread = new Thread(this);
+                gameThread.start();
+            }
         }
         repaint();
         // MicroEmulator calls showNotify before the canvas is current, and serviceRepaints fails

@@ -10,8 +10,10 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -42,6 +44,54 @@ public class PhoneTest {
         game.waitScreen(1);
         game.press(Game.FIRE);
         game.waitFor("GameCanvas.state", 5);
+        game.exit();
+    }
+
+    private static int loops() {
+        int loops = 0;
+        for (Iterator threads = Thread.getAllStackTraces().values().iterator(); threads.hasNext();) {
+            StackTraceElement[] stack = (StackTraceElement[]) threads.next();
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().equals("unnamed.GameCanvas") && stack[i].getMethodName().equals("run")) {
+                    loops++;
+                    break;
+                }
+            }
+        }
+        return loops;
+    }
+
+    @Test
+    public void showingTheCanvasFromSeveralThreadsAtOnceRunsOneLoop() throws Exception {
+        Game game = Game.toMenu(false);
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(game.midlet);
+        final Object canvas = game.midlet.getClass().getField("engine").get(null);
+        for (int n = 0; n < 20; n++) {
+            phone.pauseApp();
+            game.waitFor("GameCanvas.gameThread", null, true);
+            Thread.sleep(100);
+            // as startApp and the event thread's showNotify may come together
+            final CyclicBarrier together = new CyclicBarrier(4);
+            Thread[] shown = new Thread[4];
+            for (int i = 0; i < shown.length; i++) {
+                shown[i] = new Thread() {
+                    public void run() {
+                        try {
+                            together.await();
+                            canvas.getClass().getMethod("showNotify", new Class[0]).invoke(canvas, new Object[0]);
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                };
+                shown[i].start();
+            }
+            for (int i = 0; i < shown.length; i++) {
+                shown[i].join();
+            }
+            Thread.sleep(200);
+            assertEquals(1, loops());
+        }
         game.exit();
     }
 
