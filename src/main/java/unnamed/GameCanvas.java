@@ -609,6 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             players[slot] = null;
             playerOwners[slot] = -1;
+            playerStarted[slot] = false;
         }
     }
 
@@ -1213,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // types use slot 1 or else slot 2. If the candidate slots are playing, the sound
                 // is dropped.
                 if (slot == -1) {
-                    // MIDI music uses slot 0, sampled sounds share slots 1 and 2
+                    // MIDI (type 0) shares slots 1 and 2, AMR samples (type 1) use slot 0
                     if (soundTypes[id] != 1) {
                         if (playerStarted[1]) {
                             if (!playerStarted[2]) {
@@ -1636,8 +1637,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     case '-':
                         word.append(c);
-                        // A hyphen right after a space or after 'I' is not used as a break point.
-                        if (chars[i - 1] != ' ' && chars[i - 1] != 'I') {
+                        // A hyphen at the start, right after a space or after 'I' is not used as a
+                        // break point.
+                        if (i > 0 && chars[i - 1] != ' ' && chars[i - 1] != 'I') {
                             breakPositions[breakCount] = word.length();
                             breakChars[breakCount] = c;
                             breakCount++;

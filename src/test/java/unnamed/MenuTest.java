@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -102,6 +103,18 @@ public class MenuTest {
         record = game.record();
         record.readByte();
         assertFalse(record.readBoolean());
+        game.exit();
+    }
+
+    @Test
+    public void theAboutTextWrapsANameFromTheJadThatStartsWithAHyphen() throws Exception {
+        Game game = Game.toMenu(false);
+        Class canvas = game.type("GameCanvas");
+        Object about = canvas.getMethod("getString", new Class[]{int.class}).invoke(null, new Object[]{Integer.valueOf(29)});
+        Method wrap = canvas.getMethod("wrapText", new Class[]{String.class, int.class, String[].class});
+        String[] lines = (String[]) wrap.invoke(null, new Object[]{about, Integer.valueOf(220), new String[]{"-Crater-", "1.0.0"}});
+        assertTrue(lines.length > 1);
+        assertTrue(lines[0].startsWith("-Crater-, version 1.0.0. "));
         game.exit();
     }
 

@@ -145,6 +145,11 @@ public class PhoneTest {
     public void soundOnMakesAPlayerForTheThemeAndSoundOffNone() throws Exception {
         Game game = Game.toMenu(true);
         assertEquals(1, players(game));
+        // options: sound off, on, off, on; the theme plays again each time
+        game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+        game.waitScreen(5);
+        game.press(Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
+        assertEquals(1, players(game));
         game.exit();
         game = Game.toMenu(false);
         assertEquals(0, players(game));
