@@ -389,8 +389,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void requestExit() {
-        // The ready flag makes the loop destroy the MIDlet at the end of the current tick.
-        MetalSlug3.ready = true;
+        // The exitRequested flag makes the loop destroy the MIDlet at the end of the current tick.
+        MetalSlug3.exitRequested = true;
         stopRequested = true;
     }
 
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                     }
-                    if (!MetalSlug3.ready) {
+                    if (!MetalSlug3.exitRequested) {
                         int spent = (int) (System.currentTimeMillis() - now);
                         // Each tick aims for 100 ms in total, counting the time already spent. The
                         // sleep is never shorter than 5 ms, so other threads still get time when a

@@ -39,7 +39,6 @@ public final class GameScreen {
     private static final int[] SHOT_COUNT = {1, 1, 3, 1, 2, 1};
     private static final int[] SHOT_DELAY = {3, 1, 3, 3, 2, 4};
 
-    public static byte[] data;
     // the stageLevel (difficulty) a run starts with, by saveIndex
     public static final int[] levelIndex = {0, 1, 2};
     // full ammunition, lives at a run's start

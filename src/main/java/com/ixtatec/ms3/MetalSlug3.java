@@ -11,11 +11,11 @@ public class MetalSlug3 extends MIDlet {
 	 
      public static Display display;
     
-     public static boolean ready = false;
+     public static boolean exitRequested = false;
      
      public MetalSlug3()
      {
-       ready = false;
+       exitRequested = false;
      }
      
      public void startApp()
@@ -23,15 +23,14 @@ public class MetalSlug3 extends MIDlet {
        
        // startApp also runs again on resume after pauseApp, so the display and engine are built
        // only once and then reused.
-       if (this.engine == null)
+       if (engine == null)
        {
-          this.display = javax.microedition. lcdui.Display.getDisplay(this);
+          display = Display.getDisplay(this);
           
-          this.engine = new GameCanvas(MetalSlug3.this);
-          this.engine.initialize();
+          engine = new GameCanvas(this);
+          engine.initialize();
         }
-        byte[] arrayOfByte = GameScreen.data;
-        this.engine.startGame();
+        engine.startGame();
      }
      
      public void pauseApp()
@@ -43,13 +42,13 @@ public class MetalSlug3 extends MIDlet {
      public void destroyApp(boolean isForce)
      {
        GameScreen.releaseScreen();
-       if (this.engine != null)
+       if (engine != null)
        {
          GameCanvas.releaseResources();
          // Cleared so a later startApp would build a fresh engine instead of reusing the released
          // one.
-         this.engine = null;
+         engine = null;
        }
-       this.notifyDestroyed();
+       notifyDestroyed();
      }
 }
