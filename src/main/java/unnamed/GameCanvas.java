@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int keyTail;
 
     static {
-        int source = 0 + 1;
+        int source = 1;
         soundNames = new String[]{"theme_poly_16s", "complete", "explosion", "weapon_up"};
         mimeTypes = new String[]{"audio/midi", "audio/amr"};
         soundExtensions = new String[]{".mid", ".amr"};
@@ -141,10 +141,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         players = new Player[3];
         playerOwners = new int[3];
         playerStarted = new boolean[3];
-        new String("").getClass();
         soundLoadIndex = 0;
         loadedPak = -1;
-        pakNames = (byte[][]) null;
+        pakNames = null;
         parseFixed("0.5");
         int index = 0;
         parseFixed("0.70");
@@ -382,7 +381,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void hideNotify() {
-        System.currentTimeMillis();
         // The game loop stops after its current tick. Restarting goes through showNotify and
         // startGame.
         stopRequested = true;
@@ -1408,8 +1406,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     if (splashImage != null) {
-                        // Anchor 20 is TOP | LEFT, so the splash is centred by its own size.
-                        g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) >> 1, (screenHeight - splashImage.getHeight()) >> 1, 20);
+                        // The splash is centred by its own size.
+                        g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) >> 1, (screenHeight - splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                     }
                     if (state == 0) {
                         if (progress <= 100) {
@@ -1424,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     if (splashImage != null) {
-                        g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) >> 1, (screenHeight - splashImage.getHeight()) >> 1, 20);
+                        g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) >> 1, (screenHeight - splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                     }
                     if (System.currentTimeMillis() % 1000 < 500) {
                         drawCenteredText(g, getString(10), (screenHeight - fontHeight) - 4);
@@ -1489,39 +1487,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } catch (Throwable th) {
         }
         if (wipeMode != -1) {
-            if (wipeMode != -1) {
-                for (int column = 0; column < 8; column++) {
-                    // The wipe is 8 columns of 24 pixels (192 in total), each copied from its own
-                    // slice of the wipe image and tiled down the screen.
-                    int srcX = column * 24;
-                    int pos;
-                    int shift;
-                    if (wipeMode != 0) {
-                        // Mode 0 places the strip so it ends at wipeOffset. Other modes start it
-                        // 24 pixels before wipeOffset and lay the columns leftward.
-                        pos = wipeOffset + -srcX;
-                        shift = 24;
-                    } else {
-                        shift = 192;
-                        pos = wipeOffset + srcX;
-                    }
-                    int destX = pos - shift;
-                    for (int row = 0; row < (screenHeight + 24) / 24; row++) {
-                        g.setClip(destX, row * 24, 24, 24);
-                        g.drawImage(wipeImage, destX - srcX, row * 24, 20);
-                    }
-                }
+            for (int column = 0; column < 8; column++) {
+                // The wipe is 8 columns of 24 pixels (192 in total), each copied from its own
+                // slice of the wipe image and tiled down the screen.
+                int srcX = column * 24;
+                int pos;
+                int shift;
                 if (wipeMode != 0) {
-                    if (wipeOffset > 192) {
-                        g.setClip(0, 0, wipeOffset - 192, screenHeight);
-                        g.setColor(0);
-                        g.fillRect(0, 0, wipeOffset - 192, screenHeight);
-                    }
-                } else if (wipeOffset < screenWidth) {
-                    g.setClip(wipeOffset, 0, screenWidth, screenHeight);
-                    g.setColor(0);
-                    g.fillRect(wipeOffset, 0, screenWidth, screenHeight);
+                    // Mode 0 places the strip so it ends at wipeOffset. Other modes start it
+                    // 24 pixels before wipeOffset and lay the columns leftward.
+                    pos = wipeOffset - srcX;
+                    shift = 24;
+                } else {
+                    shift = 192;
+                    pos = wipeOffset + srcX;
                 }
+                int destX = pos - shift;
+                for (int row = 0; row < (screenHeight + 24) / 24; row++) {
+                    g.setClip(destX, row * 24, 24, 24);
+                    g.drawImage(wipeImage, destX - srcX, row * 24, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            if (wipeMode != 0) {
+                if (wipeOffset > 192) {
+                    g.setClip(0, 0, wipeOffset - 192, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, wipeOffset - 192, screenHeight);
+                }
+            } else if (wipeOffset < screenWidth) {
+                g.setClip(wipeOffset, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(wipeOffset, 0, screenWidth, screenHeight);
             }
         }
         if (toggles[0]) {
@@ -1697,20 +1693,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Only single-digit markers with a matching argument are replaced. For
                     // example, "Stage $0" with {"3"} gives "Stage 3". "$5" with fewer arguments
                     // stays as it is.
-                    if (marker && c >= '0' && c <= '9' && c - 48 < args.length) {
+                    if (marker && c >= '0' && c <= '9' && c - '0' < args.length) {
                         out.append(chars, start, i - 1 - start);
                         start = i + 1;
                         marker = false;
-                        String arg = args[c - 48];
-                        out.append(arg.substring(0, arg.length()));
+                        out.append(args[c - '0']);
                     }
                 } else {
                     marker = true;
                 }
             }
             out.append(chars, start, length - start);
-            char[] copy = new char[out.length()];
-            out.getChars(0, out.length(), copy, 0);
             return out.toString();
         }
         return text;
@@ -1825,10 +1818,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (versionProperty != null) {
             version = versionProperty.trim();
         }
-        String vendorProperty = midlet.getAppProperty("MIDlet-Vendor");
-        if (vendorProperty != null) {
-            vendorProperty.trim();
-        }
         String nameProperty = midlet.getAppProperty("MIDlet-Name");
         if (nameProperty != null) {
             gameName = nameProperty.trim();
@@ -1901,11 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     pakLengths[i] = (short) readInt(directory, pos);
                     pos += 4;
                 }
-                int skipped = 0;
-                while (skipped < pakCount) {
-                    skipped++;
-                    pos++;
-                }
+                pos += pakCount;
                 // The per-entry bytes are padded to a 4-byte boundary. For example, 5 entries
                 // round up to 8, so 3 padding bytes are skipped.
                 int entry = pos + ((pakCount + 3 & ~3) - pakCount);
@@ -1943,10 +1928,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     while (!endOfLine) {
                         byte value = keys.readByte();
                         switch (value) {
-                            case 10:
+                            case '\n':
                                 endOfLine = true;
                                 break;
-                            case 13:
+                            case '\r':
                                 break;
                             default:
                                 buffer.append((char) (value & 0xff));
@@ -1978,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String keyLine = keyLines[i];
             // An empty line keeps its two keyPairs entries at zero.
             if (keyLine.length() > 0) {
-                int separator = keyLine.indexOf(61);
+                int separator = keyLine.indexOf('=');
                 String keyCode = keyLine.substring(0, separator).trim();
                 String gameKey = keyLine.substring(separator + 1).trim();
                 // Key codes are stored as absolute values because keyCodesFor also takes the
@@ -2041,11 +2026,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The flag stops a second thread from entering the loop while one is already running.
             // It is cleared, and gameThread is nulled, only after the loop exits.
             if (!initialized) {
-                System.currentTimeMillis();
                 // hideNotify ends the loop after the current tick. startGame starts a new thread
                 // when gameThread is null.
                 while (!stopRequested) {
-                    System.currentTimeMillis();
                     System.gc();
                     for (int i = 0; i < flagCount; i++) {
                         if (keyFlags[i] == 2) {
@@ -2055,9 +2038,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     initialized = true;
                     if (!firstFrame) {
                         for (int i = 0; i < 3; i++) {
-                            // 400 is the MMAPI STARTED state. A player that has stopped by itself
-                            // frees its slot for playSound.
-                            if (players[i] != null && players[i].getState() != 400) {
+                            // A player that has stopped by itself frees its slot for playSound.
+                            if (players[i] != null && players[i].getState() != Player.STARTED) {
                                 playerStarted[i] = false;
                             }
                         }
@@ -2066,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     long now = System.currentTimeMillis();
                     int delta = (int) (now - lastTimeMs);
                     int fixedDelta = delta << 12;
-                    elapsedMs += (long) delta;
+                    elapsedMs += delta;
                     boolean negative = false;
                     int divisor = 4096000;
                     lastTimeMs = now;
@@ -2215,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // 2.
                             if (cheatCode >= 9371 && cheatCode <= 9376) {
                                 GameScreen.activeUnits = GameScreen.maxCounters[0];
-                                GameScreen.attackMode = 0 + cheatCode - 9371;
+                                GameScreen.attackMode = cheatCode - 9371;
                                 cheatCode = 0;
                             }
                             break;
@@ -2274,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 0: {
                             firstFrame = false;
                             if (splashImage == null) {
-                                splashImage = loadImageSafe("iplay.png", (String) null);
+                                splashImage = loadImageSafe("iplay.png", null);
                                 timers[2] = 2000;
                             }
                             boolean introDone = false;
@@ -2386,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // one has been shown for its full 2000 ms.
                             if (introDone && timers[2] == 0) {
                                 splashImage = null;
-                                splashImage = loadImageSafe("snk.png", (String) null);
+                                splashImage = loadImageSafe("snk.png", null);
                                 timers[2] = 2000;
                                 state = 1;
                             }
@@ -2399,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             }
                             splashImage = null;
-                            splashImage = loadImageSafe("splash.png", (String) null);
+                            splashImage = loadImageSafe("splash.png", null);
                             timers[2] = 10000;
                             state = 2;
                             // The theme starts when the title splash appears.
@@ -2461,7 +2443,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             GameScreen.prepareUnits();
                                             break;
                                         case 16:
-                                            System.currentTimeMillis();
                                             // needsReload is false only after advanceStage moves
                                             // to the next stage. In that case the running session
                                             // is restored instead of started fresh.
@@ -2479,7 +2460,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         case 100:
                                             progress = 100;
                                             state = 5;
-                                            System.currentTimeMillis();
                                             if (soundOn) {
                                                 playSound(3);
                                             }
@@ -2500,7 +2480,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             state = 11;
                             break;
                         case 5:
-                            System.currentTimeMillis();
                             GameScreen.updateState();
                             break;
                         case 6:
@@ -2574,18 +2553,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     tickCount++;
                     if (wipeMode != -1) {
                         boolean finished;
-                        if (wipeMode != -1) {
-                            wipeOffset += 64;
-                            // Each tick moves the wipe 64 pixels until it has passed the screen
-                            // width plus 216 pixels. On a 240-pixel screen that takes 8 ticks
-                            // (offset 512).
-                            if (wipeOffset <= screenWidth + 216) {
-                                finished = false;
-                            } else {
-                                wipeOffset = 0;
-                                finished = true;
-                            }
+                        wipeOffset += 64;
+                        // Each tick moves the wipe 64 pixels until it has passed the screen width
+                        // plus 216 pixels. On a 240-pixel screen that takes 8 ticks (offset 512).
+                        if (wipeOffset <= screenWidth + 216) {
+                            finished = false;
                         } else {
+                            wipeOffset = 0;
                             finished = true;
                         }
                         // Mode 1 switches to the target state and selection when it finishes and

@@ -187,7 +187,7 @@ public final class GameScreen {
     public void drawFrame(Graphics g) {
         short[] frames = setFrames[spriteSet];
         int i = frame * 4;
-        GameCanvas.drawClipped(g, setImages[spriteSet], frames[i], frames[i + 1], frames[i + 2], frames[i + 3], x, y, 20);
+        GameCanvas.drawClipped(g, setImages[spriteSet], frames[i], frames[i + 1], frames[i + 2], frames[i + 3], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void clearData() {
@@ -1065,7 +1065,7 @@ public final class GameScreen {
             }
         }
         if (GameCanvas.hudBar != null) {
-            g.drawImage(GameCanvas.hudBar, 0, 0, 20);
+            g.drawImage(GameCanvas.hudBar, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         drawNumber(g, GameCanvas.padNumber(frameCounter, 7), 4, 6);
         drawNumber(g, "" + lives, 120, 6);
@@ -1073,7 +1073,7 @@ public final class GameScreen {
             drawNumber(g, GameCanvas.padNumber(activeUnits, 2), 200, 6);
         }
         if (activeOwner == -1 && cursorStep == 0 && GameCanvas.goImage != null && GameCanvas.tickCount / 5 % 2 == 0) {
-            g.drawImage(GameCanvas.goImage, width - 48, 40, 20);
+            g.drawImage(GameCanvas.goImage, width - 48, 40, Graphics.TOP | Graphics.LEFT);
         }
         if (cursorStep < 0) {
             GameCanvas.drawCenteredText(g, GameCanvas.formatString(GameCanvas.getString(13), new String[]{"" + GameCanvas.stage}), height / 3);
