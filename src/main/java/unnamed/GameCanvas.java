@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
     // quarter sine wave in 20.12 fixed point, one entry per degree
-    private static final int[] charSteps;
+    private static final int[] sineTable;
     public static final String[] soundNames;
     public static final String[] soundExtensions;
     public static final String[] mimeTypes;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int frameDeltaUnits;
     public static boolean bonusUnlocked;
     public static int savedFrames;
-    public static boolean continueMode;
+    public static boolean singleStage;
     public static int operatorCode;
     public static boolean needsReload;
     public static int tickCount;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int saveIndex;
     public static int stage;
     public static boolean pendingSave;
-    public static int stageCounter;
+    public static int points;
     public static int stageLevel;
     public static int progress;
     public static int phase;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int langIndex;
     public static int savedLevel;
     public static int savedStage;
-    public static int savedSub;
+    public static int savedPoints;
     public static int maxStage;
     public static int barY;
     public static int keyHead;
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             index++;
             source++;
         }
-        charSteps = values;
+        sineTable = values;
         firstFrame = true;
         frameDelta = 0;
         scaledDelta = 0;
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         needsReload = true;
         resetFlag = false;
         stage = 1;
-        stageCounter = 0;
+        points = 0;
         stageLevel = -1;
         fontLoaded = false;
         stringData = null;
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         saveFailed = false;
         savedLevel = -1;
         savedStage = 1;
-        savedSub = 0;
+        savedPoints = 0;
         maxStage = 1;
         exiting = false;
         pauseFlag = 0;
@@ -266,16 +266,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static void resetGame() {
         releasePlayers();
-        continueMode = false;
+        singleStage = false;
         needsReload = true;
         GameScreen.resetStage();
     }
 
-    public static void resetMenu() {
+    public static void newGame() {
         releasePlayers();
-        continueMode = false;
+        singleStage = false;
         stage = 1;
-        stageCounter = 0;
+        points = 0;
         stageLevel = GameScreen.levelIndex[saveIndex];
         needsReload = true;
         GameScreen.resetStage();
@@ -283,11 +283,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static void setStage(byte value) {
         releasePlayers();
-        // Continue mode plays a single stage. The exit paths then return to mode 10 without saving
-        // progress.
-        continueMode = true;
+        // A single-stage run plays one stage from stage select. The exit paths then return to mode
+        // 10 without saving progress.
+        singleStage = true;
         stage = value;
-        stageCounter = 0;
+        points = 0;
         stageLevel = GameScreen.levelIndex[saveIndex];
         needsReload = true;
         GameScreen.resetStage();
@@ -357,9 +357,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (index >= 0) {
             // Indexes past either end are clamped, so an angle just above 90 degrees reuses the
             // last entry.
-            return index < charSteps.length ? charSteps[index] : charSteps[charSteps.length - 1];
+            return index < sineTable.length ? sineTable[index] : sineTable[sineTable.length - 1];
         }
-        return charSteps[0];
+        return sineTable[0];
     }
 
     public static void clearFlags() {
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static int getFontHeight() {
-        return fontRenderer.getTypeId();
+        return fontRenderer.getLineHeight();
     }
 
     public static int scaleBySpacing(int value) {
@@ -635,12 +635,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int level;
         // In operator mode, progress is kept in GameScreen fields instead of the saved* copies.
         if (isOperatorActive() && !GameScreen.defaultsSet) {
-            stage = GameScreen.bufferDepth;
-            stageCounter = GameScreen.inputMode;
-            level = GameScreen.auxState;
+            stage = GameScreen.operatorStage;
+            points = GameScreen.operatorPoints;
+            level = GameScreen.operatorLevel;
         } else {
             stage = savedStage;
-            stageCounter = savedSub;
+            points = savedPoints;
             level = savedLevel;
         }
         stageLevel = level;
@@ -653,12 +653,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             stageLevel = -1;
         }
         if (isOperatorActive() && !GameScreen.defaultsSet) {
-            GameScreen.bufferDepth = stage;
-            GameScreen.inputMode = stageCounter;
-            GameScreen.auxState = stageLevel;
+            GameScreen.operatorStage = stage;
+            GameScreen.operatorPoints = points;
+            GameScreen.operatorLevel = stageLevel;
         } else {
             savedStage = stage;
-            savedSub = stageCounter;
+            savedPoints = points;
             savedLevel = stageLevel;
         }
         saveRecord();
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int mode;
         if (isOperatorActive()) {
             if (!GameScreen.defaultsSet) {
-                GameScreen.currentCode = stageCounter;
+                GameScreen.reportedPoints = points;
                 if (pendingSave) {
                     int level = stageLevel;
                     restoreState();
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             clearFlags();
             // Mode 9 is chosen when this run's counter beats the lowest high score. Pending
             // progress is saved only on the other path.
-            if (stageCounter > highScores[highScores.length - 1]) {
+            if (points > highScores[highScores.length - 1]) {
                 mode = 9;
             } else {
                 if (pendingSave) {
@@ -732,10 +732,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void finishGame() {
-        stageCounter = GameScreen.frameCounter;
+        points = GameScreen.runPoints;
         GameScreen.unloadLevel();
         gameScreen = null;
-        if (!continueMode) {
+        if (!singleStage) {
             pendingSave = true;
             routeScreen();
             return;
@@ -746,10 +746,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void leaveGame() {
-        stageCounter = GameScreen.frameCounter;
+        points = GameScreen.runPoints;
         GameScreen.unloadLevel();
         gameScreen = null;
-        if (continueMode) {
+        if (singleStage) {
             GameScreen.resetCursor();
             GameScreen.setMode(0, 10);
             GameScreen.initStage();
@@ -761,10 +761,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void retryLevel() {
-        stageCounter = GameScreen.frameCounter;
+        points = GameScreen.runPoints;
         GameScreen.unloadLevel();
         gameScreen = null;
-        if (!continueMode) {
+        if (!singleStage) {
             resetFlag = true;
             saveState();
             GameScreen.resetCursor();
@@ -778,9 +778,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void advanceStage() {
-        stageCounter = GameScreen.frameCounter;
+        points = GameScreen.runPoints;
         GameScreen.unloadLevel();
-        if (!continueMode) {
+        if (!singleStage) {
             // Stage 13 is the last one. Finishing it unlocks the bonus when saveIndex is 1 and
             // moves saveIndex to 2.
             if (stage >= 13) {
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 GameScreen.leftLabelId = 0;
                 break;
             case 5:
-                if (0 == pauseFlag && GameScreen.cursorStep == 0) {
+                if (0 == pauseFlag && GameScreen.transitionTicks == 0) {
                     GameScreen.setSelection(1);
                     state = 3;
                     savedFrames = tickCount;
@@ -1111,10 +1111,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // same values unless play has changed them.
             stageLevel = savedLevel = stream.readInt();
             stage = savedStage = stream.readInt();
-            stageCounter = savedSub = stream.readInt();
-            GameScreen.auxState = stream.readInt();
-            GameScreen.bufferDepth = stream.readInt();
-            GameScreen.inputMode = stream.readInt();
+            points = savedPoints = stream.readInt();
+            GameScreen.operatorLevel = stream.readInt();
+            GameScreen.operatorStage = stream.readInt();
+            GameScreen.operatorPoints = stream.readInt();
             maxStage = stream.readInt();
             bonusUnlocked = stream.readBoolean();
             if (readScores) {
@@ -1156,10 +1156,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             out.writeInt(saveIndex);
             out.writeInt(savedLevel);
             out.writeInt(savedStage);
-            out.writeInt(savedSub);
-            out.writeInt(GameScreen.auxState);
-            out.writeInt(GameScreen.bufferDepth);
-            out.writeInt(GameScreen.inputMode);
+            out.writeInt(savedPoints);
+            out.writeInt(GameScreen.operatorLevel);
+            out.writeInt(GameScreen.operatorStage);
+            out.writeInt(GameScreen.operatorPoints);
             out.writeInt(maxStage);
             out.writeBoolean(bonusUnlocked);
             for (int i = 0; i < highScoreNames.length; i++) {
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!fontLoaded) {
             loadSprite(0, "font", false);
             fontRenderer = new GameScreen(0);
-            fontHeight = (byte) fontRenderer.getTypeId();
+            fontHeight = (byte) fontRenderer.getLineHeight();
             fontLoaded = true;
         }
         resetWipe();
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 946:
                             if (gameScreen != null) {
                                 stage = 13;
-                                GameScreen.resetResources();
+                                GameScreen.restartStage();
                             }
                             cheatCode = 0;
                             break;
@@ -2158,21 +2158,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (gameScreen != null) {
                                 GameScreen.levelReady = false;
                                 toggles[1] = false;
-                                GameScreen.jumpToLevel(GameScreen.intTableA[0] + 1);
+                                GameScreen.jumpToSection(GameScreen.sections[0] + 1);
                             }
                             cheatCode = 0;
                             break;
                         case 6263:
                             if (isOperatorActive()) {
                                 toggles[12] = false;
-                                GameScreen.enterName(GameScreen.displayName2);
+                                GameScreen.enterName(GameScreen.playerName);
                                 // The flag is turned off only for the duration of the name entry.
                                 toggles[12] = true;
                             }
                             cheatCode = 0;
                             break;
                         case 6398:
-                            GameScreen.resetResources();
+                            GameScreen.restartStage();
                             cheatCode = 0;
                             break;
                         case 6736:
@@ -2188,15 +2188,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             cheatCode = 0;
                             break;
                         case 9283:
-                            GameScreen.activeX = -2;
-                            GameScreen.activeOwner = -1;
+                            GameScreen.barrierX = -2;
+                            GameScreen.barrierUnit = -1;
                             cheatCode = 0;
                             break;
                         default:
                             // This range selects attack modes 0..5; for example, 9373 gives mode
                             // 2.
                             if (cheatCode >= 9371 && cheatCode <= 9376) {
-                                GameScreen.activeUnits = GameScreen.maxCounters[0];
+                                GameScreen.ammunition = GameScreen.maxCounters[0];
                                 GameScreen.attackMode = cheatCode - 9371;
                                 cheatCode = 0;
                             }
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                     }
-                    if (state == 5 && GameScreen.cursorStep == 0) {
+                    if (state == 5 && GameScreen.transitionTicks == 0) {
                         timers[5] += delta;
                     }
                     timers[6] += delta;
@@ -2484,8 +2484,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 6:
                             pauseGame();
-                            // Continue-mode runs do not save progress when a stage loads.
-                            if (!continueMode) {
+                            // Single-stage runs do not save progress when a stage loads.
+                            if (!singleStage) {
                                 saveState();
                             }
                             state = 4;
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int next;
                 // This decides which state to show when the canvas comes back. A paused load
                 // resumes in state 11, an unload resumes in state 13, and play returns to menu
-                // selection 1 when cursorStep is 0.
+                // selection 1 when transitionTicks is 0.
                 switch (state) {
                     case 3:
                         if (GameScreen.screenMode == 20) {
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         next = 11;
                         break;
                     case 5:
-                        if (GameScreen.cursorStep == 0) {
+                        if (GameScreen.transitionTicks == 0) {
                             GameScreen.setSelection(1);
                             state = 3;
                             savedFrames = tickCount;

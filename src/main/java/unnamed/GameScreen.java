@@ -44,7 +44,7 @@ public final class GameScreen {
     // full ammunition, lives at a run's start
     public static final int[] maxCounters = {40, 5};
     // the current section, the number of sections
-    public static final int[] intTableA = new int[2];
+    public static final int[] sections = new int[2];
 
     public static int screenMode;
     public static int selection;
@@ -54,12 +54,12 @@ public final class GameScreen {
     public static boolean overlayActive;
     public static boolean drawn;
     public static int menuTextId;
-    public static String displayName2 = "";
-    public static int currentCode;
+    public static String playerName = "";
+    public static int reportedPoints;
     public static boolean defaultsSet;
-    public static int auxState = -1;
-    public static int bufferDepth = 1;
-    public static int inputMode;
+    public static int operatorLevel = -1;
+    public static int operatorStage = 1;
+    public static int operatorPoints;
     private static int cursor;
     private static int scrollTop;
     private static int visibleRows;
@@ -70,13 +70,13 @@ public final class GameScreen {
 
     public static int scrollLimit;
     public static boolean levelReady;
-    public static int cursorStep;
-    public static int frameCounter;
+    public static int transitionTicks;
+    public static int runPoints;
     public static int score;
     public static int attackMode;
-    public static int activeUnits;
-    public static int activeX = -2;
-    public static int activeOwner = -1;
+    public static int ammunition;
+    public static int barrierX = -2;
+    public static int barrierUnit = -1;
     private static GameScreen level;
     private static int difficulty;
     private static int lives;
@@ -127,10 +127,10 @@ public final class GameScreen {
         GameCanvas.toggles[1] = frozen;
         int stage = GameCanvas.stage;
         difficulty = Math.max(0, GameCanvas.stageLevel);
-        intTableA[0] = 0;
-        intTableA[1] = 3 + stage / 4;
-        scrollLimit = intTableA[1] * SECTION_LENGTH;
-        int count = intTableA[1] * (2 + stage / 3 + difficulty) + 1;
+        sections[0] = 0;
+        sections[1] = 3 + stage / 4;
+        scrollLimit = sections[1] * SECTION_LENGTH;
+        int count = sections[1] * (2 + stage / 3 + difficulty) + 1;
         unitX = new int[count];
         unitKind = new int[count];
         unitHealth = new int[count];
@@ -147,8 +147,8 @@ public final class GameScreen {
         bulletY = new int[12];
         bulletSpeedX = new int[12];
         unitsPrepared = 0;
-        activeOwner = -1;
-        activeX = -2;
+        barrierUnit = -1;
+        barrierX = -2;
         levelReady = false;
         itemDrawer = new GameScreen(14);
         level = this;
@@ -176,7 +176,7 @@ public final class GameScreen {
         return setFrames[spriteSet][frame * 4 + 2];
     }
 
-    public int getTypeId() {
+    public int getLineHeight() {
         return setLineHeights[spriteSet];
     }
 
@@ -231,7 +231,7 @@ public final class GameScreen {
     }
 
     private static boolean hasSavedRun() {
-        return (GameCanvas.isOperatorActive() && !defaultsSet ? auxState : GameCanvas.savedLevel) != -1;
+        return (GameCanvas.isOperatorActive() && !defaultsSet ? operatorLevel : GameCanvas.savedLevel) != -1;
     }
 
     // builds the rows of the current screen; a screen without rows goes on with any key
@@ -361,11 +361,11 @@ public final class GameScreen {
                 setMode(1, 5);
             }
         } else if (item == menuTextId && GameCanvas.isOperatorActive()) {
-            enterName(displayName2);
+            enterName(playerName);
         } else {
             switch (item) {
                 case 2:
-                    GameCanvas.resetMenu();
+                    GameCanvas.newGame();
                     break;
                 case 3:
                     GameCanvas.restoreState();
@@ -519,10 +519,10 @@ public final class GameScreen {
                 String name = nameBuffer.toString().trim();
                 if (name.length() > 0) {
                     if (screenMode == 9) {
-                        markedRank = GameCanvas.addHighScore(name, GameCanvas.stageCounter);
+                        markedRank = GameCanvas.addHighScore(name, GameCanvas.points);
                         setMode(0, 4);
                     } else {
-                        displayName2 = name;
+                        playerName = name;
                         setMode(0, 3);
                     }
                 }
@@ -621,8 +621,8 @@ public final class GameScreen {
                 GameCanvas.drawCenteredText(g, help[i], y + ROW_HEIGHT);
             }
         } else if (screenMode == 512 || screenMode == 513) {
-            GameCanvas.drawCenteredText(g, displayName2, y);
-            GameCanvas.drawCenteredText(g, GameCanvas.formatString(GameCanvas.getString(31), new String[]{"" + currentCode}), y + ROW_HEIGHT);
+            GameCanvas.drawCenteredText(g, playerName, y);
+            GameCanvas.drawCenteredText(g, GameCanvas.formatString(GameCanvas.getString(31), new String[]{"" + reportedPoints}), y + ROW_HEIGHT);
         }
         int[] list = items;
         if (list == null) {
@@ -669,7 +669,7 @@ public final class GameScreen {
         GameCanvas.state = 6;
     }
 
-    public static void resetResources() {
+    public static void restartStage() {
         if (level != null) {
             resetStage();
         }
@@ -689,8 +689,8 @@ public final class GameScreen {
         shotX = shotY = shotSpeedX = shotSpeedY = shotDamage = null;
         bulletX = bulletY = bulletSpeedX = null;
         levelReady = false;
-        activeOwner = -1;
-        activeX = -2;
+        barrierUnit = -1;
+        barrierX = -2;
     }
 
     public static void releaseResources() {
@@ -733,30 +733,30 @@ public final class GameScreen {
         if (level != null) {
             lives = maxCounters[1];
             attackMode = 0;
-            activeUnits = 0;
+            ammunition = 0;
             restoreSession();
         }
     }
 
     // the next stage of the same run: lives and weapon are kept
     public static void restoreSession() {
-        basePoints = GameCanvas.stageCounter;
+        basePoints = GameCanvas.points;
         score = 0;
-        frameCounter = basePoints;
+        runPoints = basePoints;
         hurtTicks = 0;
-        jumpToLevel(0);
-        cursorStep = -OPENING_TICKS;
+        jumpToSection(0);
+        transitionTicks = -OPENING_TICKS;
     }
 
     // puts the player at the start of section n; past the last section is the stage's end
-    public static void jumpToLevel(int n) {
+    public static void jumpToSection(int n) {
         if (level != null) {
-            int last = intTableA[1] - 1;
+            int last = sections[1] - 1;
             playerX = n > last ? scrollLimit : n * SECTION_LENGTH + 24;
             playerY = GROUND;
             playerSpeedY = 0;
             facing = 1;
-            intTableA[0] = Math.min(n, last);
+            sections[0] = Math.min(n, last);
             levelReady = false;
             initLayout();
             if (n > last) {
@@ -784,12 +784,12 @@ public final class GameScreen {
         computeScrollLimitX();
         int guard = unitX.length - 1;
         // in the last section the guard blocks the way to the stage's end while it stands
-        if (intTableA[0] == intTableA[1] - 1 && unitHealth[guard] > 0) {
-            activeOwner = guard;
-            activeX = unitX[guard];
+        if (sections[0] == sections[1] - 1 && unitHealth[guard] > 0) {
+            barrierUnit = guard;
+            barrierX = unitX[guard];
         } else {
-            activeOwner = -1;
-            activeX = -2;
+            barrierUnit = -1;
+            barrierX = -2;
         }
         levelReady = true;
         initLayout();
@@ -802,16 +802,16 @@ public final class GameScreen {
         if (!levelReady) {
             setUpSection();
         }
-        frameCounter = basePoints + score;
-        if (cursorStep > 0) {
-            cursorStep--;
-            if (cursorStep == 0) {
+        runPoints = basePoints + score;
+        if (transitionTicks > 0) {
+            transitionTicks--;
+            if (transitionTicks == 0) {
                 GameCanvas.advanceStage();
             }
             return;
         }
-        if (cursorStep < 0) {
-            cursorStep++;
+        if (transitionTicks < 0) {
+            transitionTicks++;
         } else {
             leftLabelId = 0;
             if (GameCanvas.consumeFlag(6)) {
@@ -826,23 +826,23 @@ public final class GameScreen {
         }
         moveUnits();
         moveShots();
-        int section = Math.min(playerX / SECTION_LENGTH, intTableA[1] - 1);
-        if (section != intTableA[0]) {
-            intTableA[0] = section;
+        int section = Math.min(playerX / SECTION_LENGTH, sections[1] - 1);
+        if (section != sections[0]) {
+            sections[0] = section;
             levelReady = false;
         }
         initLayout();
-        frameCounter = basePoints + score;
+        runPoints = basePoints + score;
         if (lives <= 0) {
             GameCanvas.finishGame();
-        } else if (cursorStep == 0 && playerX >= scrollLimit - 24) {
+        } else if (transitionTicks == 0 && playerX >= scrollLimit - 24) {
             reachEnd();
         }
     }
 
     // the stage is cleared: after the clearing ticks the canvas moves on to the next stage
     private static void reachEnd() {
-        cursorStep = CLEARING_TICKS;
+        transitionTicks = CLEARING_TICKS;
         GameCanvas.playSound(1);
     }
 
@@ -856,8 +856,8 @@ public final class GameScreen {
             facing = 1;
         }
         playerX = Math.max(playerX, GameCanvas.sceneX + 8);
-        if (activeOwner != -1) {
-            playerX = Math.min(playerX, activeX - 24);
+        if (barrierUnit != -1) {
+            playerX = Math.min(playerX, barrierX - 24);
         }
         playerX = Math.min(playerX, scrollLimit);
         if (GameCanvas.consumeFlag(13) && playerY == GROUND) {
@@ -878,7 +878,7 @@ public final class GameScreen {
         for (int i = 0; i < itemX.length; i++) {
             if (itemWeapon[i] > 0 && Math.abs(itemX[i] - playerX) < 16 && playerY > GROUND - 20) {
                 attackMode = itemWeapon[i];
-                activeUnits = maxCounters[0];
+                ammunition = maxCounters[0];
                 itemWeapon[i] = 0;
                 GameCanvas.playSound(3);
             }
@@ -899,10 +899,10 @@ public final class GameScreen {
         }
         shotTicks = SHOT_DELAY[attackMode];
         if (attackMode > 0) {
-            activeUnits--;
-            if (activeUnits <= 0) {
+            ammunition--;
+            if (ammunition <= 0) {
                 attackMode = 0;
-                activeUnits = 0;
+                ammunition = 0;
             }
         }
     }
@@ -928,7 +928,7 @@ public final class GameScreen {
                 continue;
             }
             // cheat 463 holds the units where they stand
-            if (!GameCanvas.toggles[1] && cursorStep == 0) {
+            if (!GameCanvas.toggles[1] && transitionTicks == 0) {
                 if (unitKind[i] == KIND_WALKER) {
                     unitX[i] += playerX < unitX[i] ? -3 : 3;
                 } else if (--unitTimer[i] <= 0) {
@@ -988,9 +988,9 @@ public final class GameScreen {
     private static void destroyUnit(int i) {
         score += unitKind[i] == KIND_GUARD ? 1000 : 100 + 50 * unitKind[i];
         GameCanvas.playSound(2);
-        if (i == activeOwner) {
-            activeOwner = -1;
-            activeX = -2;
+        if (i == barrierUnit) {
+            barrierUnit = -1;
+            barrierX = -2;
         }
         for (int n = 0; unitItem[i] > 0 && n < itemX.length; n++) {
             if (itemWeapon[n] == 0) {
@@ -1067,17 +1067,17 @@ public final class GameScreen {
         if (GameCanvas.hudBar != null) {
             g.drawImage(GameCanvas.hudBar, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        drawNumber(g, GameCanvas.padNumber(frameCounter, 7), 4, 6);
+        drawNumber(g, GameCanvas.padNumber(runPoints, 7), 4, 6);
         drawNumber(g, "" + lives, 120, 6);
         if (attackMode > 0) {
-            drawNumber(g, GameCanvas.padNumber(activeUnits, 2), 200, 6);
+            drawNumber(g, GameCanvas.padNumber(ammunition, 2), 200, 6);
         }
-        if (activeOwner == -1 && cursorStep == 0 && GameCanvas.goImage != null && GameCanvas.tickCount / 5 % 2 == 0) {
+        if (barrierUnit == -1 && transitionTicks == 0 && GameCanvas.goImage != null && GameCanvas.tickCount / 5 % 2 == 0) {
             g.drawImage(GameCanvas.goImage, width - 48, 40, Graphics.TOP | Graphics.LEFT);
         }
-        if (cursorStep < 0) {
+        if (transitionTicks < 0) {
             GameCanvas.drawCenteredText(g, GameCanvas.formatString(GameCanvas.getString(13), new String[]{"" + GameCanvas.stage}), height / 3);
-        } else if (cursorStep > 0) {
+        } else if (transitionTicks > 0) {
             GameCanvas.drawCenteredText(g, GameCanvas.getString(32), height / 3);
         }
         paintSoftLabel(g, true);

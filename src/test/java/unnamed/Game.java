@@ -168,7 +168,7 @@ final class Game {
         Game game = toMenu(false);
         game.press(FIRE);
         game.waitFor("GameCanvas.state", 5);
-        game.waitFor("GameScreen.cursorStep", 0);
+        game.waitFor("GameScreen.transitionTicks", 0);
         return game;
     }
 

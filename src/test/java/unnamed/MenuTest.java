@@ -16,7 +16,7 @@ public class MenuTest {
     public void newGamePlaysStageOne() throws Exception {
         Game game = Game.playing();
         assertEquals(1, game.i("GameCanvas.stage"));
-        assertEquals(0, game.i("GameCanvas.stageCounter"));
+        assertEquals(0, game.i("GameCanvas.points"));
         assertEquals(3 * 480, game.i("GameScreen.scrollLimit"));
         assertEquals(1, game.i("GameCanvas.savedStage"));
         game.exit();
@@ -30,7 +30,7 @@ public class MenuTest {
         game.waitFor("GameCanvas.state", 5);
         game.cheat("8365");
         // the pause menu's Quit keeps the run
-        game.waitFor("GameScreen.cursorStep", 0);
+        game.waitFor("GameScreen.transitionTicks", 0);
         game.quit();
         // 10000 points beat the table: a name, then the table
         game.waitScreen(9);
@@ -43,7 +43,7 @@ public class MenuTest {
         game.press(Game.DOWN, Game.FIRE);
         game.waitFor("GameCanvas.state", 5);
         assertEquals(13, game.i("GameCanvas.stage"));
-        assertEquals(10000, game.i("GameScreen.frameCounter"));
+        assertEquals(10000, game.i("GameScreen.runPoints"));
         game.exit();
     }
 
@@ -59,8 +59,8 @@ public class MenuTest {
         game.press(Game.UP, Game.UP, Game.FIRE);
         game.waitFor("GameCanvas.state", 5);
         assertEquals(13, game.i("GameCanvas.stage"));
-        assertTrue(((Boolean) game.get("GameCanvas.continueMode")).booleanValue());
-        game.waitFor("GameScreen.cursorStep", 0);
+        assertTrue(((Boolean) game.get("GameCanvas.singleStage")).booleanValue());
+        game.waitFor("GameScreen.transitionTicks", 0);
         game.quit();
         game.waitScreen(10);
         assertEquals(-1, game.i("GameCanvas.savedLevel"));

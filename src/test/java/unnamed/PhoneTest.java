@@ -37,7 +37,7 @@ public class PhoneTest {
         assertEquals(11, game.i("GameCanvas.state"));
         game.press(Game.SOFT_LEFT);
         game.waitFor("GameCanvas.state", 5);
-        game.waitFor("GameScreen.cursorStep", 0);
+        game.waitFor("GameScreen.transitionTicks", 0);
         phone.pauseApp();
         game.waitFor("GameCanvas.gameThread", null, true);
         phone.startApp();
@@ -108,19 +108,19 @@ public class PhoneTest {
         game.waitScreen(505);
         game.press(Game.UP, Game.FIRE);
         game.waitScreen(3);
-        assertEquals("B", game.get("GameScreen.displayName2"));
+        assertEquals("B", game.get("GameScreen.playerName"));
         game.press(Game.FIRE);
         game.waitFor("GameCanvas.state", 5);
         game.cheat("946");
         game.waitFor("GameCanvas.stage", 13);
         game.waitFor("GameCanvas.state", 5);
-        game.waitFor("GameScreen.cursorStep", 0);
+        game.waitFor("GameScreen.transitionTicks", 0);
         game.cheat("8365");
         game.quit();
         game.waitScreen(513);
-        assertEquals(game.i("GameCanvas.stageCounter"), game.i("GameScreen.currentCode"));
+        assertEquals(game.i("GameCanvas.points"), game.i("GameScreen.reportedPoints"));
         // progress is kept in the operator copies
-        assertEquals(13, game.i("GameScreen.bufferDepth"));
+        assertEquals(13, game.i("GameScreen.operatorStage"));
         assertEquals(1, game.i("GameCanvas.savedStage"));
         game.press(Game.FIRE);
         game.waitScreen(3);

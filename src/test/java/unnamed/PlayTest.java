@@ -18,11 +18,11 @@ public class PlayTest {
         Game game = playing(99);
         game.cheat("5455");
         game.cheat("5455");
-        assertEquals(2, ((int[]) game.get("GameScreen.intTableA"))[0]);
-        int guardX = game.i("GameScreen.activeX");
+        assertEquals(2, ((int[]) game.get("GameScreen.sections"))[0]);
+        int guardX = game.i("GameScreen.barrierX");
         assertTrue(guardX > 0);
         game.hold(4000, Game.RIGHT);
-        assertEquals(0, game.i("GameScreen.cursorStep"));
+        assertEquals(0, game.i("GameScreen.transitionTicks"));
         assertTrue(game.i("GameScreen.playerX") < guardX);
         game.cheat("8365");
         game.cheat("9283");
@@ -30,9 +30,9 @@ public class PlayTest {
         game.waitFor("GameCanvas.stage", 2);
         game.waitFor("GameCanvas.state", 5);
         // the cheat's 10000 and what the fire key of the typed codes shot
-        int points = game.i("GameCanvas.stageCounter");
+        int points = game.i("GameCanvas.points");
         assertTrue(points >= 10000);
-        assertEquals(points, game.i("GameScreen.frameCounter"));
+        assertEquals(points, game.i("GameScreen.runPoints"));
         assertEquals(2, game.i("GameCanvas.savedStage"));
         game.exit();
     }
@@ -62,7 +62,7 @@ public class PlayTest {
         // into the first walker
         game.hold(5000, Game.RIGHT);
         game.waitScreen(9);
-        assertEquals(10000, game.i("GameCanvas.stageCounter"));
+        assertEquals(10000, game.i("GameCanvas.points"));
         assertEquals(null, game.get("GameScreen.level"));
         game.exit();
     }
@@ -81,7 +81,7 @@ public class PlayTest {
         game.press(Game.FIRE);
         game.waitFor("GameCanvas.state", 4);
         game.waitFor("GameCanvas.state", 5);
-        game.waitFor("GameScreen.cursorStep", 0);
+        game.waitFor("GameScreen.transitionTicks", 0);
         game.quit();
         game.waitScreen(3);
         assertEquals(null, game.get("GameScreen.level"));
@@ -93,9 +93,9 @@ public class PlayTest {
         Game game = playing(3);
         game.cheat("9373");
         assertEquals(2, game.i("GameScreen.attackMode"));
-        assertEquals(40, game.i("GameScreen.activeUnits"));
+        assertEquals(40, game.i("GameScreen.ammunition"));
         game.hold(4000, Game.RIGHT, Game.FIRE);
-        assertTrue(game.i("GameScreen.activeUnits") < 40);
+        assertTrue(game.i("GameScreen.ammunition") < 40);
         assertTrue(game.i("GameScreen.score") >= 100);
         game.exit();
     }

@@ -36,7 +36,7 @@ public class RecordTest {
         game.pastSplashes();
         game.press(Game.FIRE);
         game.waitFor("GameCanvas.state", 5);
-        game.waitFor("GameScreen.cursorStep", 0);
+        game.waitFor("GameScreen.transitionTicks", 0);
         game.cheat("8365");
         game.cheat("6736");
         game.quit();
