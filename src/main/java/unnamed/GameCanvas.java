@@ -419,14 +419,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // For example, glyph widths 5 and 6 give 12 in total, so the text starts 6 pixels left of
         // x.
-        int left = x - (width + (text.length() - 1) * 1 >> 1);
+        int left = x - (width + text.length() - 1 >> 1);
         drawChars(g, text.toCharArray(), left, y);
     }
 
     public static int measureText(String text) {
         // The width is the glyph widths plus one pixel between characters. For an empty string
         // this returns -1.
-        int width = (text.length() - 1) * 1;
+        int width = text.length() - 1;
         int i = text.length();
         while (i-- > 0) {
             width += glyphWidth(text.charAt(i));
@@ -1756,14 +1756,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             byte[] partial = null;
-            String name = locale;
             short used = 0;
             short written = 0;
             DataInputStream stream = null;
             int capacity = 4096;
             byte[] buffer;
             try {
-                stream = openStream(new StringBuffer().append(name).append(".bin").toString());
+                stream = openStream(new StringBuffer().append(locale).append(".bin").toString());
                 buffer = new byte[4096];
                 partial = buffer;
                 // The file format is a short count, then for each string a short byte length
